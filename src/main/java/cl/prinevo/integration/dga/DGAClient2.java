@@ -201,7 +201,7 @@ public class DGAClient2 {
 		String altura;
 		String rut;
 		String pwd;
-		final String url = "https://snia.mop.gob.cl/controlextraccion/datosExtraccion/SendDataExtraccionService";
+		final String url = System.getProperty("dga.url", "https://snia.mop.gob.cl/controlextraccion/datosExtraccion/SendDataExtraccionService");
 		
 		/**
 		 * Arguments are positional: service, rut, pwd, codigoObra, fecha, hora, then totalizador,
