@@ -51,17 +51,19 @@ public class DGAServiceStub {
 	}
 
 	private static String accept(Document doc) {
-		String kind = doc.getElementsByTagNameNS("*", "authDataExtraccionSubterranea").getLength() > 0 ? "Subterranea"
-				: doc.getElementsByTagNameNS("*", "authDataExtraccionSuperficial").getLength() > 0 ? "Superficial" : null;
-		if(kind == null) {
+		Element block = (Element)doc.getElementsByTagNameNS("*", "authDataExtraccionSubterranea").item(0);
+		if(block == null) {
+			block = (Element)doc.getElementsByTagNameNS("*", "authDataExtraccionSuperficial").item(0);
+		}
+		if(block == null) {
 			throw new IllegalArgumentException("no authDataExtraccionSubterranea or authDataExtraccionSuperficial block");
 		}
+		String kind = block.getLocalName().substring("authDataExtraccion".length()).toUpperCase();
 		checked(find(doc, "Header"));
 		checked(find(doc, "authDataUsuario"));
-		String values = checked(find(doc, "authDataExtraccion" + kind));
+		String values = checked(block);
 		String obra = find(doc, "codigoDeLaObra").getTextContent();
 		int receipt = receipts.incrementAndGet();
-		kind = kind.toUpperCase();
 		System.out.println("receipt " + receipt + " " + kind + " codigoDeLaObra=" + obra + values);
 		return "<sendDataExtraccionResponse><status>OK</status><numeroComprobante>" + receipt + "</numeroComprobante><tipo>" + kind
 				+ "</tipo><codigoDeLaObra>" + escape(obra) + "</codigoDeLaObra></sendDataExtraccionResponse>";
