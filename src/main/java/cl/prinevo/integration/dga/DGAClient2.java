@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLContext;
 
@@ -241,7 +242,9 @@ public class DGAClient2 {
 		}
 		
 		String getTimestamp() {
-			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(date);
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return format.format(date);
 		}
 		
 	}

@@ -12,6 +12,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -88,6 +91,19 @@ class DGAClient2Test {
 				"<aut1:authDataExtraccionSuperficial><aut1:fechaMedicion>2026-12-18</aut1:fechaMedicion>"
 				+ "<aut1:horaMedicion>09:00:00</aut1:horaMedicion><aut1:caudal>40.25</aut1:caudal>"
 				+ "<aut1:alturaLimnimetrica>1.8</aut1:alturaLimnimetrica></aut1:authDataExtraccionSuperficial>");
+	}
+
+	@Test
+	void theTimestampIsSentInUtcWhateverTheDefaultZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Santiago"));
+		try {
+			run("SUPERFICIAL", "1", "p", "OB", "2026-12-18", "09:00:00", "1", "2");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		String stamp = received.replaceAll(".*<aut1:timeStampOrigen>(.*)</aut1:timeStampOrigen>.*", "$1");
+		assertTrue(Duration.between(Instant.parse(stamp), Instant.now()).abs().getSeconds() < 60, stamp);
 	}
 
 	@Test
