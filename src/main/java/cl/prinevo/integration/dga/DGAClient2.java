@@ -215,21 +215,21 @@ public class DGAClient2 {
 			int index = 0;
 			// valueOf is case-sensitive and throws IllegalArgumentException for an unknown name.
 			// It throws NullPointerException when no arguments are given.
-			this.service = Service.valueOf((String)getParam(args, index++));//SUBTERRANEA|SUPERFICIAL
-			this.rut = (String)getParam(args, index++);
-			this.pwd = (String)getParam(args, index++);
-			this.codigoObra = (String)getParam(args, index++);
-			this.fecha = (String)getParam(args, index++);
-			this.hora = (String)getParam(args, index++);
+			this.service = Service.valueOf(getParam(args, index++));//SUBTERRANEA|SUPERFICIAL
+			this.rut = getParam(args, index++);
+			this.pwd = getParam(args, index++);
+			this.codigoObra = getParam(args, index++);
+			this.fecha = getParam(args, index++);
+			this.hora = getParam(args, index++);
 			switch(service) {
 			case SUBTERRANEA:
-				this.totalizador = (String)getParam(args, index++);
-				this.caudal = (String)getParam(args, index++);
-				this.nivelFreatico = (String)getParam(args, index++);
+				this.totalizador = getParam(args, index++);
+				this.caudal = getParam(args, index++);
+				this.nivelFreatico = getParam(args, index++);
 				break;
 			case SUPERFICIAL:
-				this.caudal = (String)getParam(args, index++);
-				this.altura = (String)getParam(args, index++);
+				this.caudal = getParam(args, index++);
+				this.altura = getParam(args, index++);
 				break;
 			}
 		}
