@@ -3,8 +3,6 @@ package cl.prinevo.integration.dga;
 import com.mashape.unirest.http.HttpResponse;
 import com.mashape.unirest.http.Unirest;
 import com.mashape.unirest.http.exceptions.UnirestException;
-import com.mashape.unirest.request.HttpRequestWithBody;
-import com.mashape.unirest.request.body.RequestBodyEntity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -148,9 +146,7 @@ public class DGAClient2 {
 
 	private static final String post(Param p, String xml) throws UnirestException {
 		Objects.requireNonNull(p);
-		HttpRequestWithBody request = Unirest.post(p.url);
-		RequestBodyEntity body = request.body(xml);
-		HttpResponse<InputStream> asBinary = body.asBinary();
+		HttpResponse<InputStream> asBinary = Unirest.post(p.url).body(xml).asBinary();
 		// A non-2xx status is only logged; the body is still read and returned as if it succeeded.
 		if(asBinary.getStatus() < 200 || asBinary.getStatus() >= 300) {
 			System.out.println("Error from server: HTTP_STATUS: " + asBinary.getStatus());
